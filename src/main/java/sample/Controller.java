@@ -271,6 +271,7 @@ public class Controller {
         s.append("文件名称："+fileName+"\n");
         //设置文件大小
         s.append("文件大小："+fileSize+"bytes\n");
+        showInfoArea.setText(s.toString());
 
         fileHashUtil = new FileHashUtil(filePath);
         // The bar follows the progress of the current task, so each new task must be bound again.
