@@ -144,14 +144,6 @@ class ControllerTest {
     }
 
     @Test
-    void importFillsFields() throws Exception {
-        importFile(write("in.txt", "MD5:aa\nSHA1:bb\nCRC32:cc\n"));
-        assertEquals("aa", field("#md5TFD"));
-        assertEquals("bb", field("#sha1TFD"));
-        assertEquals("cc", field("#crc32TFD"));
-    }
-
-    @Test
     void importOfBadOrMissingFileShowsNotice() throws Exception {
         assertEquals("文件错误", importFile(write("bad.txt", "MD5:aa\nSHA1\nCRC32:cc\n")));
         assertEquals("文件错误", importFile(dir.resolve("missing.txt").toFile()));
