@@ -92,9 +92,7 @@ class ControllerTest {
         File file = write("fox.txt", TEXT);
         String lines = "文件路径：" + file.getAbsolutePath() + "\n文件名称：fox.txt\n文件大小：43bytes\n";
         onFx(() -> {
-            try (MockedConstruction<FileChooser> chooser = chooseFile(file)) {
-                button("选择文件").fire();
-            }
+            select(file);
             assertTrue(node("#xzBtn").isDisabled());
             assertEquals(lines, ((TextArea) node("#showInfoArea")).getText());
             return null;
@@ -128,9 +126,7 @@ class ControllerTest {
             raf.setLength(2L << 30);
         }
         onFx(() -> {
-            try (MockedConstruction<FileChooser> chooser = chooseFile(big)) {
-                button("选择文件").fire();
-            }
+            select(big);
             assertTrue(node("#xzBtn").isDisabled());
             button("停止").fire();
             return null;
@@ -209,12 +205,17 @@ class ControllerTest {
         });
     }
 
+    /** 在 FX 线程上调用：通过文件对话框选择文件，开始计算 */
+    private void select(File file) {
+        try (MockedConstruction<FileChooser> chooser = chooseFile(file)) {
+            button("选择文件").fire();
+        }
+    }
+
     /** 选择文件并等待计算完成 */
     private void hash(File file) throws Exception {
         onFx(() -> {
-            try (MockedConstruction<FileChooser> chooser = chooseFile(file)) {
-                button("选择文件").fire();
-            }
+            select(file);
             return null;
         });
         awaitHashes();
