@@ -109,6 +109,7 @@ public class Controller {
 		File selectedFile = fileChooser.showOpenDialog(window);
 
 		if (selectedFile != null) {
+			stopFile();
 			startLoadFile(selectedFile);
 		}
 	}
@@ -134,7 +135,7 @@ public class Controller {
 			String filePath = selectedFile.getAbsolutePath();
 			// 读取导入文件中的哈希值
 			HashMap r = ReadTxtByBufferedReader.read(filePath);
-			if(r==null){
+			if(r==null || r.get("MD5")==null || r.get("SHA1")==null || r.get("CRC32")==null){
 			    //弹出消息提示框
                 Alert alert = new Alert(Alert.AlertType.INFORMATION);
                 // 设置消息框标题
@@ -236,8 +237,12 @@ public class Controller {
 				// 显示消息框
 				alert.showAndWait();
 			} catch (IOException e) {
-				// A write failure is only printed and no message is shown.
 				e.printStackTrace();
+				Alert alert = new Alert(Alert.AlertType.INFORMATION);
+				alert.setTitle("提示");
+				alert.setHeaderText(null);
+				alert.setContentText("导出失败");
+				alert.showAndWait();
 			}
 		}
 	}
@@ -248,7 +253,7 @@ public class Controller {
 		// Export is re-enabled here because a stopped run never reaches the success handler that
 		// would do it.
 		if(fileHashUtil!=null) {
-			thread.stop();//中断哈希校验线程
+			fileHashUtil.cancel();//中断哈希校验线程
 			xzBtn.setDisable(false);
 			fileHashUtil=null;
 		}
@@ -309,6 +314,13 @@ public class Controller {
                 //恢复导出按钮使用
                 xzBtn.setDisable(false);
             });
+        });
+
+        fileHashUtil.setOnFailed(event -> {
+            //读取失败时提示并恢复导出按钮使用
+            s.append("文件读取失败\n");
+            showInfoArea.setText(s.toString());
+            xzBtn.setDisable(false);
         });
 
         fileHashUtil.setOnCancelled(event -> {

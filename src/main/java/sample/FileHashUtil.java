@@ -38,7 +38,7 @@ public class FileHashUtil extends Task<HashMap> {
             long fileSize = path.toFile().length(); // 获取文件大小（字节）
             byte[] buffer = new byte[1024];
             int bytesRead;
-            while ((bytesRead = fis.read(buffer)) != -1) {
+            while (!isCancelled() && (bytesRead = fis.read(buffer)) != -1) {
                 md.update(buffer, 0, bytesRead);
                 // Each pass adds a third of every read to the shared count, so the bar nears full
                 // only after all three passes. A full 1024-byte buffer adds 341.
@@ -59,7 +59,7 @@ public class FileHashUtil extends Task<HashMap> {
             long fileSize = path.toFile().length(); // 获取文件大小（字节）
             byte[] buffer = new byte[1024];
             int bytesRead;
-            while ((bytesRead = fis.read(buffer)) != -1) {
+            while (!isCancelled() && (bytesRead = fis.read(buffer)) != -1) {
                 md.update(buffer, 0, bytesRead);
                 totalBytesRead += (bytesRead/3); // 更新总共读取的字节数（三次计算各占三分之一）
                 // 计算和更新进度条
@@ -79,15 +79,15 @@ public class FileHashUtil extends Task<HashMap> {
             long fileSize = path.toFile().length(); // 获取文件大小（字节）
             byte[] buffer = new byte[1024];
             int bytesRead;
-            while ((bytesRead = fis.read(buffer)) != -1) {
+            while (!isCancelled() && (bytesRead = fis.read(buffer)) != -1) {
                 crc.update(buffer, 0, bytesRead);
                 totalBytesRead += (bytesRead/3); // 更新总共读取的字节数（三次计算各占三分之一）
                 // 计算和更新进度条
                 updateProgress(totalBytesRead,fileSize);
             }
         }
-        // Long.toHexString drops leading zeros, so the result can be shorter than eight digits.
-        return Long.toHexString(crc.getValue()).toUpperCase();
+        // 补足前导0，保证八位
+        return String.format("%08X", crc.getValue());
     }
 
     /**

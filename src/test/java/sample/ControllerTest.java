@@ -91,13 +91,22 @@ class ControllerTest {
     void selectedFileIsHashed() throws Exception {
         File file = write("fox.txt", TEXT);
         String lines = "文件路径：" + file.getAbsolutePath() + "\n文件名称：fox.txt\n文件大小：43bytes\n";
+        File earlier = dir.resolve("earlier.bin").toFile();
+        try (RandomAccessFile raf = new RandomAccessFile(earlier, "rw")) {
+            raf.setLength(64L << 20);
+        }
         onFx(() -> {
+            // 上一个文件仍在计算时选择新文件，旧的计算不得覆盖新结果
+            select(earlier);
             select(file);
             assertTrue(node("#xzBtn").isDisabled());
             assertEquals(lines, ((TextArea) node("#showInfoArea")).getText());
             return null;
         });
-        assertEquals(lines + "MD5:" + MD5 + "\nSHA1:" + SHA1 + "\nCRC32:" + CRC32 + "\n", awaitHashes());
+        String info = lines + "MD5:" + MD5 + "\nSHA1:" + SHA1 + "\nCRC32:" + CRC32 + "\n";
+        assertEquals(info, awaitHashes());
+        Thread.sleep(3000);
+        assertEquals(info, onFx(() -> ((TextArea) node("#showInfoArea")).getText()));
         assertFalse(node("#xzBtn").isDisabled());
         assertTrue(((ProgressBar) node("#progressBar")).getProgress() > 0);
     }
@@ -158,6 +167,14 @@ class ControllerTest {
         assertEquals(colour("ok.png"), colour((ImageView) node("#showTypeImageMd5")));
         assertEquals(colour("no.png"), colour((ImageView) node("#showTypeImageSHA1")));
         assertNull(((ImageView) node("#showTypeImageCRC32")).getImage());
+        // CRC32 以 0 开头时仍为八位
+        hash(write("hello.txt", "hello world"));
+        onFx(() -> {
+            ((TextField) node("#crc32TFD")).setText("0D4A1185");
+            button("比对").fire();
+            return null;
+        });
+        assertEquals(colour("ok.png"), colour((ImageView) node("#showTypeImageCRC32")));
     }
 
     @Test
