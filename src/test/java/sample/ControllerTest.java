@@ -91,10 +91,7 @@ class ControllerTest {
     void selectedFileIsHashed() throws Exception {
         File file = write("fox.txt", TEXT);
         String lines = "文件路径：" + file.getAbsolutePath() + "\n文件名称：fox.txt\n文件大小：43bytes\n";
-        File earlier = dir.resolve("earlier.bin").toFile();
-        try (RandomAccessFile raf = new RandomAccessFile(earlier, "rw")) {
-            raf.setLength(64L << 20);
-        }
+        File earlier = sparse("earlier.bin", 64L << 20);
         onFx(() -> {
             // 上一个文件仍在计算时选择新文件，旧的计算不得覆盖新结果
             select(earlier);
@@ -106,7 +103,7 @@ class ControllerTest {
         String info = lines + "MD5:" + MD5 + "\nSHA1:" + SHA1 + "\nCRC32:" + CRC32 + "\n";
         assertEquals(info, awaitHashes());
         Thread.sleep(3000);
-        assertEquals(info, onFx(() -> ((TextArea) node("#showInfoArea")).getText()));
+        assertEquals(info, info());
         assertFalse(node("#xzBtn").isDisabled());
         assertTrue(((ProgressBar) node("#progressBar")).getProgress() > 0);
     }
@@ -130,10 +127,7 @@ class ControllerTest {
 
     @Test
     void stopEndsRunAndEnablesExport() throws Exception {
-        File big = dir.resolve("big.bin").toFile();
-        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
-            raf.setLength(2L << 30);
-        }
+        File big = sparse("big.bin", 2L << 30);
         onFx(() -> {
             select(big);
             assertTrue(node("#xzBtn").isDisabled());
@@ -145,7 +139,7 @@ class ControllerTest {
         double stoppedAt = onFx(() -> ((ProgressBar) node("#progressBar")).getProgress());
         Thread.sleep(800);
         assertEquals(stoppedAt, onFx(() -> ((ProgressBar) node("#progressBar")).getProgress()));
-        assertFalse(onFx(() -> ((TextArea) node("#showInfoArea")).getText()).contains("MD5:"));
+        assertFalse(info().contains("MD5:"));
     }
 
     @Test
@@ -215,6 +209,15 @@ class ControllerTest {
         return Files.writeString(dir.resolve(name), text, StandardCharsets.UTF_8).toFile();
     }
 
+    /** 稀疏文件：大小为 size，计算需要一段时间 */
+    private File sparse(String name, long size) throws Exception {
+        File file = dir.resolve(name).toFile();
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.setLength(size);
+        }
+        return file;
+    }
+
     private MockedConstruction<FileChooser> chooseFile(File file) {
         return mockConstruction(FileChooser.class, (m, c) -> {
             when(m.getExtensionFilters()).thenReturn(FXCollections.observableArrayList());
@@ -273,13 +276,17 @@ class ControllerTest {
     private String awaitHashes() throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            String text = onFx(() -> ((TextArea) node("#showInfoArea")).getText());
+            String text = info();
             if (text.contains("CRC32:")) {
                 return text;
             }
             Thread.sleep(20);
         }
         throw new AssertionError("哈希计算未完成");
+    }
+
+    private String info() throws Exception {
+        return onFx(() -> ((TextArea) node("#showInfoArea")).getText());
     }
 
     private String field(String id) throws Exception {
