@@ -282,8 +282,6 @@ public class Controller {
         // The bar follows the progress of the current task, so each new task must be bound again.
         progressBar.progressProperty().bind(fileHashUtil.progressProperty());
 
-		thread=null;
-
         thread = new Thread(fileHashUtil);
         // Daemon, so a running hash does not keep the application alive after the window closes.
         thread.setDaemon(true);
@@ -293,7 +291,7 @@ public class Controller {
         // until a run succeeds.
         fileHashUtil.setOnSucceeded(event -> {
             // 任务成功后获取计算结果
-            HashMap value = (HashMap) fileHashUtil.getValue();
+            HashMap value = fileHashUtil.getValue();
 
             // 在UI线程中执行更新操作
             Platform.runLater(() -> {
